@@ -1,0 +1,8 @@
+// Stand-in for the game server's plug-in API (see README): only the members ItsMyChunk and the stand-in server call.
+package org.bukkit;
+
+public interface Chunk{
+	int getX();
+	int getZ();
+	World getWorld();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the game server's plug-in API (see README): only the members ItsMyChunk and the stand-in server call.
+package org.bukkit;
+
+public interface World{
+	String getName();
+	int getHighestBlockYAt(int x, int z);
+}

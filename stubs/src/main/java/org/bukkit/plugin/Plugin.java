@@ -1,0 +1,5 @@
+// Stand-in for the game server's plug-in API (see README): only the members ItsMyChunk and the stand-in server call.
+package org.bukkit.plugin;
+
+public interface Plugin{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game server's plug-in API (see README): only the members ItsMyChunk and the stand-in server call.
+package org.bukkit.plugin;
+
+public interface ServicesManager{
+	<T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
+}
