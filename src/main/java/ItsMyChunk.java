@@ -30,7 +30,7 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 		BELONGS_SOMEONE("This chunk already belongs to someone!"),
 		NOW_YOUR_CHUNK("It's your chunk now!"),
 		TOO_MANY("You have too many chunks!"),
-		DONTOWN("You have too many chunks!"),
+		DONTOWN("You don't own any chunk!"),
 		NO_CHUNK("It's not your chunk or it not belongs to someone."),
 		UNCLAIMED("Chunk unclaimed!"),
 		FRIEND_ADDED("Friend added!"),
@@ -305,19 +305,20 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 	/**
 	 * Claims the chunk the player is standing in. A chunk already claimed in the same world is
 	 * refused, whoever owns it. Without Vault permissions it falls back to the global limit only.
-	 * The Debug lines call perm, so a missing permission provider makes them fail.
 	 */
 	public boolean claimChunk(CommandSender sender){
 		if(sender instanceof Player){
 			Player player=(Player) sender;
 			
 			Debug.p=player;
-			Debug.log(ChatColor.RED+"ADMIN: "+perm.has(player, Perms.ADMIN.getPerm()));
-			Debug.log(ChatColor.RED+"CLAIM: "+perm.has(player, Perms.CLAIM.getPerm()));
-			Debug.log(ChatColor.RED+"FRIEND: "+perm.has(player, Perms.FRIEND.getPerm()));
-			Debug.log(ChatColor.RED+"PLACE: "+perm.has(player, Perms.PLACE.getPerm()));
-			Debug.log(ChatColor.RED+"BREAK: "+perm.has(player, Perms.BREAK.getPerm()));
-			Debug.log(ChatColor.RED+"INTERACT: "+perm.has(player, Perms.INTERACT.getPerm()));
+			if(hasperm){
+				Debug.log(ChatColor.RED+"ADMIN: "+perm.has(player, Perms.ADMIN.getPerm()));
+				Debug.log(ChatColor.RED+"CLAIM: "+perm.has(player, Perms.CLAIM.getPerm()));
+				Debug.log(ChatColor.RED+"FRIEND: "+perm.has(player, Perms.FRIEND.getPerm()));
+				Debug.log(ChatColor.RED+"PLACE: "+perm.has(player, Perms.PLACE.getPerm()));
+				Debug.log(ChatColor.RED+"BREAK: "+perm.has(player, Perms.BREAK.getPerm()));
+				Debug.log(ChatColor.RED+"INTERACT: "+perm.has(player, Perms.INTERACT.getPerm()));
+			}
 			
 			Location loc=player.getLocation();
 			Chunk chunk=loc.getBlock().getChunk();
@@ -355,10 +356,10 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 				// A config key whose lowercase form contains "maxchunkbyplayer.<primary group>"
 				// sets that group's limit. For example "maxchunkbyplayer.vip=5" lets a vip hold 5
 				// chunks. The match is on a substring, so the first key that matches wins. An
-				// admin whose group also matches gets a second entry for the same chunk.
+				// admin has claimed already, so no key is matched for them.
 				for(String key:config.getKeys()){
 					Debug.log(ChatColor.RED+" - "+key);
-					if(key.toLowerCase().contains("maxchunkbyplayer."+perm.getPrimaryGroup(player))){
+					if(!groupfound && key.toLowerCase().contains("maxchunkbyplayer."+perm.getPrimaryGroup(player))){
 						groupfound=true;
 						int numberchunks=0;
 						for(int j=0;j<players.size();j++)
@@ -422,12 +423,14 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 			Player player=(Player) sender;
 			
 			Debug.p=player;
-			Debug.log(ChatColor.RED+"ADMIN: "+perm.has(player, Perms.ADMIN.getPerm()));
-			Debug.log(ChatColor.RED+"CLAIM: "+perm.has(player, Perms.CLAIM.getPerm()));
-			Debug.log(ChatColor.RED+"FRIEND: "+perm.has(player, Perms.FRIEND.getPerm()));
-			Debug.log(ChatColor.RED+"PLACE: "+perm.has(player, Perms.PLACE.getPerm()));
-			Debug.log(ChatColor.RED+"BREAK: "+perm.has(player, Perms.BREAK.getPerm()));
-			Debug.log(ChatColor.RED+"INTERACT: "+perm.has(player, Perms.INTERACT.getPerm()));
+			if(hasperm){
+				Debug.log(ChatColor.RED+"ADMIN: "+perm.has(player, Perms.ADMIN.getPerm()));
+				Debug.log(ChatColor.RED+"CLAIM: "+perm.has(player, Perms.CLAIM.getPerm()));
+				Debug.log(ChatColor.RED+"FRIEND: "+perm.has(player, Perms.FRIEND.getPerm()));
+				Debug.log(ChatColor.RED+"PLACE: "+perm.has(player, Perms.PLACE.getPerm()));
+				Debug.log(ChatColor.RED+"BREAK: "+perm.has(player, Perms.BREAK.getPerm()));
+				Debug.log(ChatColor.RED+"INTERACT: "+perm.has(player, Perms.INTERACT.getPerm()));
+			}
 			
 			Location loc=player.getLocation();
 			Chunk chunk=loc.getBlock().getChunk();
@@ -466,16 +469,16 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 			Player player=(Player) sender;
 			
 			Debug.p=player;
-			Debug.log(ChatColor.RED+"ADMIN: "+perm.has(player, Perms.ADMIN.getPerm()));
-			Debug.log(ChatColor.RED+"CLAIM: "+perm.has(player, Perms.CLAIM.getPerm()));
-			Debug.log(ChatColor.RED+"FRIEND: "+perm.has(player, Perms.FRIEND.getPerm()));
-			Debug.log(ChatColor.RED+"PLACE: "+perm.has(player, Perms.PLACE.getPerm()));
-			Debug.log(ChatColor.RED+"BREAK: "+perm.has(player, Perms.BREAK.getPerm()));
-			Debug.log(ChatColor.RED+"INTERACT: "+perm.has(player, Perms.INTERACT.getPerm()));
+			if(hasperm){
+				Debug.log(ChatColor.RED+"ADMIN: "+perm.has(player, Perms.ADMIN.getPerm()));
+				Debug.log(ChatColor.RED+"CLAIM: "+perm.has(player, Perms.CLAIM.getPerm()));
+				Debug.log(ChatColor.RED+"FRIEND: "+perm.has(player, Perms.FRIEND.getPerm()));
+				Debug.log(ChatColor.RED+"PLACE: "+perm.has(player, Perms.PLACE.getPerm()));
+				Debug.log(ChatColor.RED+"BREAK: "+perm.has(player, Perms.BREAK.getPerm()));
+				Debug.log(ChatColor.RED+"INTERACT: "+perm.has(player, Perms.INTERACT.getPerm()));
+			}
 			
-			// This is checked through perm without looking at hasperm, so it needs a permission
-			// provider.
-			if(perm.has(player, Perms.ADMIN.getPerm())){
+			if((hasperm && perm.has(player, Perms.ADMIN.getPerm())) || (!hasperm && player.isOp())){
 				
 				players.clear();
 				worlds.clear();
@@ -501,12 +504,14 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 				friends.put(player.getName(), new ArrayList<String>());
 			
 			Debug.p=player;
-			Debug.log(ChatColor.RED+"ADMIN: "+perm.has(player, Perms.ADMIN.getPerm()));
-			Debug.log(ChatColor.RED+"CLAIM: "+perm.has(player, Perms.CLAIM.getPerm()));
-			Debug.log(ChatColor.RED+"FRIEND: "+perm.has(player, Perms.FRIEND.getPerm()));
-			Debug.log(ChatColor.RED+"PLACE: "+perm.has(player, Perms.PLACE.getPerm()));
-			Debug.log(ChatColor.RED+"BREAK: "+perm.has(player, Perms.BREAK.getPerm()));
-			Debug.log(ChatColor.RED+"INTERACT: "+perm.has(player, Perms.INTERACT.getPerm()));
+			if(hasperm){
+				Debug.log(ChatColor.RED+"ADMIN: "+perm.has(player, Perms.ADMIN.getPerm()));
+				Debug.log(ChatColor.RED+"CLAIM: "+perm.has(player, Perms.CLAIM.getPerm()));
+				Debug.log(ChatColor.RED+"FRIEND: "+perm.has(player, Perms.FRIEND.getPerm()));
+				Debug.log(ChatColor.RED+"PLACE: "+perm.has(player, Perms.PLACE.getPerm()));
+				Debug.log(ChatColor.RED+"BREAK: "+perm.has(player, Perms.BREAK.getPerm()));
+				Debug.log(ChatColor.RED+"INTERACT: "+perm.has(player, Perms.INTERACT.getPerm()));
+			}
 			
 			
 			player.sendMessage(ChatColor.GREEN+"Your friends:");
@@ -546,12 +551,14 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 			Player player=(Player) sender;
 			
 			Debug.p=player;
-			Debug.log(ChatColor.RED+"ADMIN: "+perm.has(player, Perms.ADMIN.getPerm()));
-			Debug.log(ChatColor.RED+"CLAIM: "+perm.has(player, Perms.CLAIM.getPerm()));
-			Debug.log(ChatColor.RED+"FRIEND: "+perm.has(player, Perms.FRIEND.getPerm()));
-			Debug.log(ChatColor.RED+"PLACE: "+perm.has(player, Perms.PLACE.getPerm()));
-			Debug.log(ChatColor.RED+"BREAK: "+perm.has(player, Perms.BREAK.getPerm()));
-			Debug.log(ChatColor.RED+"INTERACT: "+perm.has(player, Perms.INTERACT.getPerm()));
+			if(hasperm){
+				Debug.log(ChatColor.RED+"ADMIN: "+perm.has(player, Perms.ADMIN.getPerm()));
+				Debug.log(ChatColor.RED+"CLAIM: "+perm.has(player, Perms.CLAIM.getPerm()));
+				Debug.log(ChatColor.RED+"FRIEND: "+perm.has(player, Perms.FRIEND.getPerm()));
+				Debug.log(ChatColor.RED+"PLACE: "+perm.has(player, Perms.PLACE.getPerm()));
+				Debug.log(ChatColor.RED+"BREAK: "+perm.has(player, Perms.BREAK.getPerm()));
+				Debug.log(ChatColor.RED+"INTERACT: "+perm.has(player, Perms.INTERACT.getPerm()));
+			}
 			
 			if((hasperm && perm.has(player, Perms.FRIEND.getPerm())) || (!hasperm)){
 				if(friends.get(player.getName())==null)
@@ -578,12 +585,14 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 			Player player=(Player) sender;
 			
 			Debug.p=player;
-			Debug.log(ChatColor.RED+"ADMIN: "+perm.has(player, Perms.ADMIN.getPerm()));
-			Debug.log(ChatColor.RED+"CLAIM: "+perm.has(player, Perms.CLAIM.getPerm()));
-			Debug.log(ChatColor.RED+"FRIEND: "+perm.has(player, Perms.FRIEND.getPerm()));
-			Debug.log(ChatColor.RED+"PLACE: "+perm.has(player, Perms.PLACE.getPerm()));
-			Debug.log(ChatColor.RED+"BREAK: "+perm.has(player, Perms.BREAK.getPerm()));
-			Debug.log(ChatColor.RED+"INTERACT: "+perm.has(player, Perms.INTERACT.getPerm()));
+			if(hasperm){
+				Debug.log(ChatColor.RED+"ADMIN: "+perm.has(player, Perms.ADMIN.getPerm()));
+				Debug.log(ChatColor.RED+"CLAIM: "+perm.has(player, Perms.CLAIM.getPerm()));
+				Debug.log(ChatColor.RED+"FRIEND: "+perm.has(player, Perms.FRIEND.getPerm()));
+				Debug.log(ChatColor.RED+"PLACE: "+perm.has(player, Perms.PLACE.getPerm()));
+				Debug.log(ChatColor.RED+"BREAK: "+perm.has(player, Perms.BREAK.getPerm()));
+				Debug.log(ChatColor.RED+"INTERACT: "+perm.has(player, Perms.INTERACT.getPerm()));
+			}
 			
 			if((hasperm && perm.has(player, Perms.FRIEND.getPerm())) || (!hasperm)){
 				if(friends.get(player.getName())==null)
@@ -613,12 +622,14 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 			Player player=(Player) sender;
 			
 			Debug.p=player;
-			Debug.log(ChatColor.RED+"ADMIN: "+perm.has(player, Perms.ADMIN.getPerm()));
-			Debug.log(ChatColor.RED+"CLAIM: "+perm.has(player, Perms.CLAIM.getPerm()));
-			Debug.log(ChatColor.RED+"FRIEND: "+perm.has(player, Perms.FRIEND.getPerm()));
-			Debug.log(ChatColor.RED+"PLACE: "+perm.has(player, Perms.PLACE.getPerm()));
-			Debug.log(ChatColor.RED+"BREAK: "+perm.has(player, Perms.BREAK.getPerm()));
-			Debug.log(ChatColor.RED+"INTERACT: "+perm.has(player, Perms.INTERACT.getPerm()));
+			if(hasperm){
+				Debug.log(ChatColor.RED+"ADMIN: "+perm.has(player, Perms.ADMIN.getPerm()));
+				Debug.log(ChatColor.RED+"CLAIM: "+perm.has(player, Perms.CLAIM.getPerm()));
+				Debug.log(ChatColor.RED+"FRIEND: "+perm.has(player, Perms.FRIEND.getPerm()));
+				Debug.log(ChatColor.RED+"PLACE: "+perm.has(player, Perms.PLACE.getPerm()));
+				Debug.log(ChatColor.RED+"BREAK: "+perm.has(player, Perms.BREAK.getPerm()));
+				Debug.log(ChatColor.RED+"INTERACT: "+perm.has(player, Perms.INTERACT.getPerm()));
+			}
 			
 			if((hasperm && perm.has(player, Perms.ADMIN.getPerm())) || (!hasperm && player.isOp())){
 				
@@ -667,8 +678,8 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 	}
 	
 	/**
-	 * args[1] is the target player and the optional args[2] is an index. The index is compared
-	 * with the position in the global claim list, not with a count of that player's chunks.
+	 * args[1] is the target player and the optional args[2] is the number of one of that player's
+	 * chunks, counted from 1 in the order /imc list shows them.
 	 */
 	public boolean teleportToChunk(CommandSender sender, String[] args){
 		Player player=(Player) sender;					
@@ -681,17 +692,17 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 		
 		if(rightToTP){
 			boolean test=false;
-			// For ops and admin-tp holders the loop runs over every claim, not only the target's.
-			// Without an index, this sends them to the first claim in the list. count is only 0
-			// when no claims exist at all.
+			// Ops and admin-tp holders may go to any player's chunks, without an index to the first.
 			if((hasperm && perm.has(player, Perms.TPADMIN.getPerm()) | perm.has(player, Perms.ADMIN.getPerm())) || (player.isOp())){
 				int count=0;
 				test=true;
 				for(int index=0;index<chunks.size();++index){
+					if(!players.get(index).equalsIgnoreCase(args[1]))
+						continue;
 					count++;
 					if(args.length==3){
 						try{
-							if(Integer.parseInt(args[2]) == index){
+							if(Integer.parseInt(args[2]) == count){
 								((Player)sender).teleport(new Location(getServer().getWorld(worlds.get(index)),Integer.parseInt(chunks.get(index).split(";")[0])*16, getServer().getWorld(worlds.get(index)).getHighestBlockYAt(Integer.parseInt(chunks.get(index).split(";")[0])*16, Integer.parseInt(chunks.get(index).split(";")[1])*16),  Integer.parseInt(chunks.get(index).split(";")[1])*16));
 								player.sendMessage(ChatColor.AQUA+Lang.TELEPORTED.getSentence());
 								break;
@@ -723,7 +734,7 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 							count++;
 							if(args.length==3){
 								try{
-									if(Integer.parseInt(args[2]) == index){
+									if(Integer.parseInt(args[2]) == count){
 										((Player)sender).teleport(new Location(getServer().getWorld(worlds.get(index)),Integer.parseInt(chunks.get(index).split(";")[0])*16, getServer().getWorld(worlds.get(index)).getHighestBlockYAt(Integer.parseInt(chunks.get(index).split(";")[0])*16, Integer.parseInt(chunks.get(index).split(";")[1])*16),  Integer.parseInt(chunks.get(index).split(";")[1])*16));
 										player.sendMessage(ChatColor.AQUA+Lang.TELEPORTED.getSentence());
 										break;
