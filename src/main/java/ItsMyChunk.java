@@ -356,10 +356,10 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 				// A config key whose lowercase form contains "maxchunkbyplayer.<primary group>"
 				// sets that group's limit. For example "maxchunkbyplayer.vip=5" lets a vip hold 5
 				// chunks. The match is on a substring, so the first key that matches wins. An
-				// admin has claimed already, so no key is matched for them.
+				// admin has claimed already, and a player without the claim right gets no key.
 				for(String key:config.getKeys()){
 					Debug.log(ChatColor.RED+" - "+key);
-					if(!groupfound && key.toLowerCase().contains("maxchunkbyplayer."+perm.getPrimaryGroup(player))){
+					if(!groupfound && perm.has(player, Perms.CLAIM.getPerm()) && key.toLowerCase().contains("maxchunkbyplayer."+perm.getPrimaryGroup(player))){
 						groupfound=true;
 						int numberchunks=0;
 						for(int j=0;j<players.size();j++)
@@ -679,9 +679,13 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 	
 	/**
 	 * args[1] is the target player and the optional args[2] is the number of one of that player's
-	 * chunks, counted from 1 in the order /imc list shows them.
+	 * chunks, counted from 0 in the order /imc list shows them.
 	 */
 	public boolean teleportToChunk(CommandSender sender, String[] args){
+		if(!(sender instanceof Player)){
+			sender.sendMessage(ChatColor.RED+Lang.ONLYPLAYERS.getSentence());
+			return true;
+		}
 		Player player=(Player) sender;					
 		boolean rightToTP=false;
 		if(hasperm){
@@ -702,7 +706,7 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 					count++;
 					if(args.length==3){
 						try{
-							if(Integer.parseInt(args[2]) == count){
+							if(Integer.parseInt(args[2]) == count-1){
 								((Player)sender).teleport(new Location(getServer().getWorld(worlds.get(index)),Integer.parseInt(chunks.get(index).split(";")[0])*16, getServer().getWorld(worlds.get(index)).getHighestBlockYAt(Integer.parseInt(chunks.get(index).split(";")[0])*16, Integer.parseInt(chunks.get(index).split(";")[1])*16),  Integer.parseInt(chunks.get(index).split(";")[1])*16));
 								player.sendMessage(ChatColor.AQUA+Lang.TELEPORTED.getSentence());
 								break;
@@ -734,7 +738,7 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 							count++;
 							if(args.length==3){
 								try{
-									if(Integer.parseInt(args[2]) == count){
+									if(Integer.parseInt(args[2]) == count-1){
 										((Player)sender).teleport(new Location(getServer().getWorld(worlds.get(index)),Integer.parseInt(chunks.get(index).split(";")[0])*16, getServer().getWorld(worlds.get(index)).getHighestBlockYAt(Integer.parseInt(chunks.get(index).split(";")[0])*16, Integer.parseInt(chunks.get(index).split(";")[1])*16),  Integer.parseInt(chunks.get(index).split(";")[1])*16));
 										player.sendMessage(ChatColor.AQUA+Lang.TELEPORTED.getSentence());
 										break;

@@ -150,10 +150,11 @@ public class ItsMyChunkTest{
 	
 	@Test
 	public void teleportToChunk() throws Exception{
-		String out=run("join bob\nperm bob imc.claim\nmove bob world 32 0\nas bob /imc cc\nmove bob world -20 40\nas bob /imc cc\n"
-				+"join admin\nperm admin imc.tp.admin\nas admin /imc tp bob 2\nas admin /imc tp nobody\n"
-				+"perm bob imc.friend\nas bob /imc addfriend alice\njoin alice\nperm alice imc.tp\nas alice /imc tp bob");
+		String out=run(ALICE_CLAIMS+"join bob\nperm bob imc.claim\nmove bob world 32 0\nas bob /imc cc\nmove bob world -20 40\nas bob /imc cc\n"
+				+"join admin\nperm admin imc.tp.admin\nas admin /imc tp bob 1\nas admin /imc tp bob\nas admin /imc tp nobody\n"
+				+"perm bob imc.friend\nas bob /imc addfriend alice\nperm alice imc.tp\nas alice /imc tp bob 0");
 		assertTrue(out.contains("admin teleported to world -32 64 32\n"));
+		assertTrue(out.contains("admin teleported to world 32 64 0\n"));
 		assertTrue(said(out, "admin", "This player doesn't own any chunk!"));
 		assertTrue(out.contains("alice teleported to world 32 64 0\n"));
 	}
@@ -210,7 +211,7 @@ public class ItsMyChunkTest{
 		write("config.etv", "maxchunkbyplayer=0\ndebug=false\nmaxchunkbyplayer.vip=1\n");
 		String out=run("join vip\nperm vip imc.claim\ngroup vip vip\nas vip /imc cc\nmove vip world 20 0\nas vip /imc cc\n"
 				+"join admin\nperm admin imc.admin\ngroup admin vip\nmove admin world 40 0\nas admin /imc cc\nmove admin world 60 0\nas admin /imc cc\nas admin /imc uc\nas admin /imc mc\n"
-				+"join bob\nperm bob imc.claim\nmove bob world 80 0\nas bob /imc cc\njoin carol\nmove carol world 100 0\nas carol /imc cc");
+				+"join bob\nperm bob imc.claim\nmove bob world 80 0\nas bob /imc cc\njoin carol\ngroup carol vip\nmove carol world 100 0\nas carol /imc cc");
 		assertTrue(said(out, "vip", "It's your chunk now!"));
 		assertTrue(said(out, "vip", "You have too many chunks!"));
 		assertFalse(said(out, "admin", "You have too many chunks!"));
