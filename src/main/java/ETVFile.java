@@ -58,7 +58,7 @@ public class ETVFile{
 		return values.get(key) instanceof String[] ? (String[]) values.get(key) : null;
 	}
 	
-	public void setListValue(String key, ArrayList<String> values){
+	public void setListValue(String key, List<String> values){
 		this.values.put(key, values.toArray(new String[0]));
 	}
 	

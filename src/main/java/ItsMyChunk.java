@@ -273,7 +273,7 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 			if(save.getListValue(players.get(i))!=null)
 				array.addAll(Arrays.asList(save.getListValue(players.get(i))));
 			array.add(worlds.get(i)+";"+chunks.get(i));
-			save.setListValue(players.get(i), (ArrayList<String>) array);
+			save.setListValue(players.get(i), array);
 		}
 		// The config keys were just cleared, but the file is only saved when it was corrupted. A
 		// sound config file stays as loaded.
@@ -707,7 +707,7 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 					if(args.length==3){
 						try{
 							if(Integer.parseInt(args[2]) == count-1){
-								((Player)sender).teleport(new Location(getServer().getWorld(worlds.get(index)),Integer.parseInt(chunks.get(index).split(";")[0])*16, getServer().getWorld(worlds.get(index)).getHighestBlockYAt(Integer.parseInt(chunks.get(index).split(";")[0])*16, Integer.parseInt(chunks.get(index).split(";")[1])*16),  Integer.parseInt(chunks.get(index).split(";")[1])*16));
+								player.teleport(new Location(getServer().getWorld(worlds.get(index)),Integer.parseInt(chunks.get(index).split(";")[0])*16, getServer().getWorld(worlds.get(index)).getHighestBlockYAt(Integer.parseInt(chunks.get(index).split(";")[0])*16, Integer.parseInt(chunks.get(index).split(";")[1])*16),  Integer.parseInt(chunks.get(index).split(";")[1])*16));
 								player.sendMessage(ChatColor.AQUA+Lang.TELEPORTED.getSentence());
 								break;
 							}
@@ -717,7 +717,7 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 							player.sendMessage(ChatColor.RED+Lang.VALIDNUMBER.getSentence());
 						}
 					}else{
-						((Player)sender).teleport(new Location(getServer().getWorld(worlds.get(index)),Integer.parseInt(chunks.get(index).split(";")[0])*16, getServer().getWorld(worlds.get(index)).getHighestBlockYAt(Integer.parseInt(chunks.get(index).split(";")[0])*16, Integer.parseInt(chunks.get(index).split(";")[1])*16),  Integer.parseInt(chunks.get(index).split(";")[1])*16));
+						player.teleport(new Location(getServer().getWorld(worlds.get(index)),Integer.parseInt(chunks.get(index).split(";")[0])*16, getServer().getWorld(worlds.get(index)).getHighestBlockYAt(Integer.parseInt(chunks.get(index).split(";")[0])*16, Integer.parseInt(chunks.get(index).split(";")[1])*16),  Integer.parseInt(chunks.get(index).split(";")[1])*16));
 						player.sendMessage(ChatColor.AQUA+Lang.TELEPORTED.getSentence());
 						break;
 					}
@@ -739,7 +739,7 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 							if(args.length==3){
 								try{
 									if(Integer.parseInt(args[2]) == count-1){
-										((Player)sender).teleport(new Location(getServer().getWorld(worlds.get(index)),Integer.parseInt(chunks.get(index).split(";")[0])*16, getServer().getWorld(worlds.get(index)).getHighestBlockYAt(Integer.parseInt(chunks.get(index).split(";")[0])*16, Integer.parseInt(chunks.get(index).split(";")[1])*16),  Integer.parseInt(chunks.get(index).split(";")[1])*16));
+										player.teleport(new Location(getServer().getWorld(worlds.get(index)),Integer.parseInt(chunks.get(index).split(";")[0])*16, getServer().getWorld(worlds.get(index)).getHighestBlockYAt(Integer.parseInt(chunks.get(index).split(";")[0])*16, Integer.parseInt(chunks.get(index).split(";")[1])*16),  Integer.parseInt(chunks.get(index).split(";")[1])*16));
 										player.sendMessage(ChatColor.AQUA+Lang.TELEPORTED.getSentence());
 										break;
 									}
@@ -747,7 +747,7 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 									player.sendMessage(ChatColor.RED+"Please enter a valid number!");
 								}
 							}else{
-								((Player)sender).teleport(new Location(getServer().getWorld(worlds.get(index)),Integer.parseInt(chunks.get(index).split(";")[0])*16, getServer().getWorld(worlds.get(index)).getHighestBlockYAt(Integer.parseInt(chunks.get(index).split(";")[0])*16, Integer.parseInt(chunks.get(index).split(";")[1])*16),  Integer.parseInt(chunks.get(index).split(";")[1])*16));
+								player.teleport(new Location(getServer().getWorld(worlds.get(index)),Integer.parseInt(chunks.get(index).split(";")[0])*16, getServer().getWorld(worlds.get(index)).getHighestBlockYAt(Integer.parseInt(chunks.get(index).split(";")[0])*16, Integer.parseInt(chunks.get(index).split(";")[1])*16),  Integer.parseInt(chunks.get(index).split(";")[1])*16));
 								player.sendMessage(ChatColor.AQUA+Lang.TELEPORTED.getSentence());
 								break;
 							}
