@@ -202,19 +202,19 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 		System.out.println("Loading friends");
 		// Each friends file key is an owner, and its list value is that owner's friends. A key
 		// with no list is still loaded, as an empty list.
-		for(String friend:savefriends.getKeys()){
-			System.out.println("Friends of "+friend);
+		for(String owner:savefriends.getKeys()){
+			System.out.println("Friends of "+owner);
 			
 			ArrayList<String> friends=new ArrayList<String>();
-			if(savefriends.getListValue(friend)!=null){
-				for(String name:savefriends.getListValue(friend)){
+			if(savefriends.getListValue(owner)!=null){
+				for(String name:savefriends.getListValue(owner)){
 					friends.add(name);
 					System.out.println("- Adding "+name);
 				}
 			}
 		
-			this.friends.put(friend, friends);
-			System.out.println("- Putting "+friend+" in HashMap");
+			this.friends.put(owner, friends);
+			System.out.println("- Putting "+owner+" in HashMap");
 	
 		}
 		System.out.println("End of loading friends");
@@ -281,8 +281,8 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 			config.setValue("maxchunkbyplayer", maxchunkbyplayer+"");
 			config.setValue("debug", Debug.active+"");
 		}
-		for(String friend:friends.keySet()){
-			savefriends.setListValue(friend, friends.get(friend));
+		for(String owner:friends.keySet()){
+			savefriends.setListValue(owner, friends.get(owner));
 		}
 		
 		try {
@@ -695,11 +695,11 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 			rightToTP=true;
 		
 		if(rightToTP){
-			boolean test=false;
+			boolean allowed=false;
 			// Ops and admin-tp holders may go to any player's chunks, without an index to the first.
 			if((hasperm && perm.has(player, Perms.TPADMIN.getPerm()) | perm.has(player, Perms.ADMIN.getPerm())) || (player.isOp())){
 				int count=0;
-				test=true;
+				allowed=true;
 				for(int index=0;index<chunks.size();++index){
 					if(!players.get(index).equalsIgnoreCase(args[1]))
 						continue;
@@ -729,7 +729,7 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 				ArrayList<String> friendlist=friends.get(args[1]);
 				for(int i=0;i<friendlist.size();i++){
 					if(friendlist.get(i).equalsIgnoreCase(player.getName())){
-						test=true;
+						allowed=true;
 						int count = 0;
 						
 						for(int index=0;index<chunks.size();++index){
@@ -764,9 +764,9 @@ public class ItsMyChunk extends JavaPlugin implements Listener{
 				
 			
 			
-			// test stays false when the sender isn't in the target's friend list, or when the
+			// allowed stays false when the sender isn't in the target's friend list, or when the
 			// target has no friend list.
-			if(!test){
+			if(!allowed){
 				player.sendMessage(ChatColor.RED+Lang.CONTAINFRIENDLIST.getSentence());
 			}
 		}else{
